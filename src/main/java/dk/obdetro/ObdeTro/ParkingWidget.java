@@ -38,10 +38,11 @@ import org.json.JSONObject;
 public class ParkingWidget extends AppWidgetProvider {
 
     /**
-     * One timer is shared by every widget instance. Each update cancels the previous one, so only
-     * the widget updated last keeps ticking.
+     * One timer is shared by every widget instance, and runs on one thread. Each update cancels the
+     * previous one, so only the widget updated last keeps ticking.
      */
     static ScheduledFuture task;
+    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static final String BUTTON_1_CLICK = "WidgetClickButton1";
     private static final String BUTTON_2_CLICK = "WidgetClickButton2";
     private static final String BUTTON_3_CLICK = "WidgetClickButton3";
@@ -57,7 +58,7 @@ public class ParkingWidget extends AppWidgetProvider {
      * Rebuilds one widget from the JSON stored under "appData". Missing or null keys fall back to
      * false, 0 or null, so the stored default "{}" renders the inactive layout.
      */
-    static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    static synchronized void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         // Final copies so the ticking Runnable below can capture them.
         final int appWidgetIdDuplicate = appWidgetId;
@@ -65,7 +66,6 @@ public class ParkingWidget extends AppWidgetProvider {
         final Context ctxtDuplicate = context;
 
         try {
-            final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
             SharedPreferences preferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
             String data = preferences.getString("appData","{}");
@@ -130,8 +130,10 @@ public class ParkingWidget extends AppWidgetProvider {
                     
                     String time = String.format("%02d:%02d:%02d", hours, minutes, secs);
 
-                    rv.setTextViewText(R.id.appwidget_text_4, time);
-                    appWidgetManagerDuplicate.updateAppWidget(appWidgetIdDuplicate, rv);
+                    // Each tick sends a copy, so the full update's views don't gain an action a second.
+                    RemoteViews views = rv.clone();
+                    views.setTextViewText(R.id.appwidget_text_4, time);
+                    appWidgetManagerDuplicate.updateAppWidget(appWidgetIdDuplicate, views);
                 }
             };
 
@@ -142,8 +144,14 @@ public class ParkingWidget extends AppWidgetProvider {
                 }
             }
 
+            // A countdown that has already ended stops at zero. It gets no timer, whose first tick
+            // would run this update again at once.
+            boolean ended = parking_end_time_initiator == 1 && parkingEndTime < System.currentTimeMillis()/1000;
+
             if (active) {
-                ParkingWidget.task = scheduler.scheduleAtFixedRate(run, 0, 1, TimeUnit.SECONDS);
+                if (ended) {
+                    rv.setTextViewText(R.id.appwidget_text_4, "00:00:00");
+                }
                 rv.setViewVisibility(R.id.appwidget_text_4, View.VISIBLE);
                 rv.setViewVisibility(R.id.appwidget_button_1, View.GONE);
                 rv.setViewVisibility(R.id.appwidget_button_2, View.VISIBLE);
@@ -211,6 +219,10 @@ public class ParkingWidget extends AppWidgetProvider {
 
             appWidgetManager.updateAppWidget(appWidgetId, rv);
 
+            // Started only once rv is complete, since each tick copies it.
+            if (active && !ended) {
+                ParkingWidget.task = scheduler.scheduleAtFixedRate(run, 0, 1, TimeUnit.SECONDS);
+            }
         }
         catch(JSONException e) {
             Log.d("MYPARKPARK", "JSONException: " + e.getMessage());

@@ -10,10 +10,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,5 +184,40 @@ public class ParkingWidgetTest {
 
         assertEquals(View.VISIBLE, visibility(widget, R.id.appwidget_button_2));
         assertEquals("Active", text(widget, R.id.appwidget_text_2));
+    }
+
+    @Test
+    public void timersShareOneThreadAndAnEndedCountdownStopsAtZero() throws Exception {
+        show("{\"parkingActive\":true,\"parkingStartedAt\":" + (now() - 60) + "}");
+        int threads = Thread.activeCount();
+        show("{\"parkingActive\":true,\"parkingStartedAt\":" + (now() - 60) + "}");
+        show("{\"parkingActive\":true,\"parkingStartedAt\":" + (now() - 60) + "}");
+
+        // The app is not running when the end passes, so the stored data still says active.
+        View widget = show("{\"parkingActive\":true,\"parking_end_time_initiator\":1,\"parkingEndTime\":" + (now() - 60) + "}");
+
+        assertEquals("00:00:00", text(widget, R.id.appwidget_text_4));
+        assertEquals(View.VISIBLE, visibility(widget, R.id.appwidget_button_2));
+        assertEquals(threads, Thread.activeCount());
+    }
+
+    @Test
+    public void eachTickSendsAPayloadOfTheSameSize() throws Exception {
+        app.getSharedPreferences("DATA", Context.MODE_PRIVATE).edit().putString("appData", "{\"parkingActive\":true}").commit();
+        List<Integer> sizes = new CopyOnWriteArrayList<>();
+        AppWidgetManager host = new AppWidgetManager(app, null) {
+            @Override
+            public void updateAppWidget(int appWidgetId, RemoteViews views) {
+                Parcel parcel = Parcel.obtain();
+                views.writeToParcel(parcel, 0);
+                sizes.add(parcel.dataSize());
+                parcel.recycle();
+            }
+        };
+
+        ParkingWidget.updateAppWidget(app, host, widgetId);
+        Thread.sleep(2500);
+
+        assertEquals(sizes.toString(), sizes.get(sizes.size() - 2), sizes.get(sizes.size() - 1));
     }
 }
