@@ -60,11 +60,6 @@ public class ParkingWidget extends AppWidgetProvider {
      */
     static synchronized void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
-        // Final copies so the ticking Runnable below can capture them.
-        final int appWidgetIdDuplicate = appWidgetId;
-        final AppWidgetManager appWidgetManagerDuplicate = appWidgetManager;
-        final Context ctxtDuplicate = context;
-
         try {
             SharedPreferences preferences = context.getSharedPreferences("DATA", Context.MODE_PRIVATE);
 
@@ -89,8 +84,6 @@ public class ParkingWidget extends AppWidgetProvider {
             long stopParkingVehicleId = (appData.isNull("stopParkingVehicleId")) ? 0 : appData.getLong("stopParkingVehicleId");
             long activeParkingId = (appData.isNull("activeParkingId")) ? 0 : appData.getLong("activeParkingId");
 
-            final long parkingEndTimeDuplicate = parkingEndTime;
-
             String text_find_parking = (appData.isNull("text_find_parking")) ? null : appData.getString("text_find_parking");
             String text_active_parking = (appData.isNull("text_active_parking")) ? null : appData.getString("text_active_parking");
             String text_active_parking_expires_in = (appData.isNull("text_active_parking_expires_in")) ? null : appData.getString("text_active_parking_expires_in");
@@ -114,11 +107,11 @@ public class ParkingWidget extends AppWidgetProvider {
                     long timer = System.currentTimeMillis()/1000;
                     long seconds = timer - parkingStartedAt;
                     if (parking_end_time_initiator == 1) {
-                        seconds = parkingEndTimeDuplicate - timer;
+                        seconds = parkingEndTime - timer;
                         // Once the end time passes, a full update runs. It re-reads the stored
                         // data and cancels this timer.
                         if (seconds < 0) {
-                            ParkingWidget.updateAppWidget(ctxtDuplicate, appWidgetManagerDuplicate, appWidgetIdDuplicate);
+                            ParkingWidget.updateAppWidget(context, appWidgetManager, appWidgetId);
                             return;
                         }
                     }
@@ -133,7 +126,7 @@ public class ParkingWidget extends AppWidgetProvider {
                     // Each tick sends a copy, so the full update's views don't gain an action a second.
                     RemoteViews views = rv.clone();
                     views.setTextViewText(R.id.appwidget_text_4, time);
-                    appWidgetManagerDuplicate.updateAppWidget(appWidgetIdDuplicate, views);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
                 }
             };
 
