@@ -104,10 +104,10 @@ public class ParkingWidget extends AppWidgetProvider {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    long timer = System.currentTimeMillis()/1000;
-                    long seconds = timer - parkingStartedAt;
+                    long now = System.currentTimeMillis()/1000;
+                    long seconds = now - parkingStartedAt;
                     if (parking_end_time_initiator == 1) {
-                        seconds = parkingEndTime - timer;
+                        seconds = parkingEndTime - now;
                         // Once the end time passes, a full update runs. It re-reads the stored
                         // data and cancels this timer.
                         if (seconds < 0) {
