@@ -328,13 +328,10 @@ public class ParkingWidget extends AppWidgetProvider {
      * The caller owns the returned stream. The connection is left open until it is closed.
      */
     private static InputStream getInputStreamFromSource(String src) throws IOException {
-        InputStream is;
-        URL url;
-        url = new URL(src);
+        URL url = new URL(src);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoInput(true);
         conn.connect();
-        is = conn.getInputStream();
-        return is;
+        return conn.getInputStream();
     }
 }
