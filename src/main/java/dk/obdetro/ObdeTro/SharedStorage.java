@@ -42,14 +42,14 @@ public class SharedStorage extends ReactContextBaseJavaModule {
         // Without a current activity this throws and is only logged. The data is saved, but
         // widgets refresh only on their next system update.
         try {
-            Intent serviceIntent = new Intent(getCurrentActivity().getApplicationContext(), ParkingWidget.class);
-            serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            Intent updateIntent = new Intent(getCurrentActivity().getApplicationContext(), ParkingWidget.class);
+            updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
             int [] ids = AppWidgetManager.getInstance(getCurrentActivity().getApplicationContext())
                     .getAppWidgetIds(new ComponentName(getCurrentActivity().getApplicationContext(), ParkingWidget.class));
-            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+            updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 
-            getCurrentActivity().getApplicationContext().sendBroadcast(serviceIntent);
+            getCurrentActivity().getApplicationContext().sendBroadcast(updateIntent);
         }catch (Exception e){
             Log.d("MYPARKPARK", "Exception: " + e.getMessage());
             e.printStackTrace();
